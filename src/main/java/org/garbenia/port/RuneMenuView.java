@@ -1938,7 +1938,7 @@ final class RuneMenuView extends FrameLayout {
    * Unavailable button in place of the control.
    */
   private String dependency(String key){
-    if(key.equals("soundRemaster")&&!new File(getContext().getFilesDir(),"game/SoundPacks/OpenRune-Layered-v1/runtime.json").isFile()) return "Optional sound pack is not installed. Original sounds will be used.";
+    if(key.equals("soundRemaster")&&!new File(RuneGameFiles.gameDir(getContext()),"SoundPacks/OpenRune-Layered-v1/runtime.json").isFile()) return "Optional sound pack is not installed. Original sounds will be used.";
     if((key.equals("materialMaps")||key.equals("shadowLights")||key.equals("materialLighting")||
         key.equals("environmentProbes"))&&settings.get("pixelLighting")!=1)
       return "Requires Remastered lighting. Your saved choice is kept.";
