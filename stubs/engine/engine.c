@@ -455,7 +455,7 @@ JNIEXPORT jstring JNICALL Java_org_garbenia_port_MainActivity_nativeHud(JNIEnv *
         values[7] = bloodlust; values[8] = 100;
     }
     char score_text[32] = "";
-    if (session && (arena || multiplayer)) snprintf(score_text, sizeof score_text, "Score %d", score);
+    if (session && (arena || multiplayer)) snprintf(score_text, sizeof score_text, "%d", score);
     snprintf(text, sizeof text, "%s\x1f%s\x1e%s\x1e%s", message, score_text, fps_text, notice);
     notice[0] = 0;
     pthread_mutex_unlock(&lock);

@@ -215,7 +215,7 @@ final class RuneCrashReporter {
     }
     try {
       // URLEncoder applies form encoding, so spaces in the title and body become plus signs.
-      String url = "https://github.com/example-owner/open-rune/issues/new"
+      String url = "https://github.com/" + OpenRuneBuild.REPOSITORY + "/issues/new"
           + "?title=" + URLEncoder.encode(title, "UTF-8")
           + "&body=" + URLEncoder.encode(body.toString(), "UTF-8");
       Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse(url));

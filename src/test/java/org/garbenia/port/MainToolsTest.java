@@ -95,7 +95,8 @@ public class MainToolsTest extends MainHarness {
             click("Report crash on GitHub (pre-filled)");
             Intent issue = shadowOf(a).getNextStartedActivity();
             assertEquals(Intent.ACTION_VIEW, issue.getAction());
-            assertTrue(issue.getDataString(), issue.getDataString().contains("title=Crash+report"));
+            assertTrue(issue.getDataString(), issue.getDataString().startsWith(
+                    "https://github.com/" + OpenRuneBuild.REPOSITORY + "/issues/new?title=Crash+report"));
             assertTrue(clip().contains("probe crash"));
             assertTrue(shows("Crash log copied to clipboard; opening GitHub."));
             click("×  Close");
