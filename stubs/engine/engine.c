@@ -4,19 +4,23 @@
  * with an in-memory world and draws nothing on the surface it is given. nativeRun starts a world
  * from its arguments (save directory, game directory; the campaign's first map is LocalMap= from
  * the game's System/Default.ini), reports ready, and ticks at about 60 Hz until nativeQuit or a
- * newer nativeRun: it measures its own frame rate for the HUD and finishes pending joins. Sessions
- * start, save and load Save<slot>.sav and Save<slot>.mapname in the save directory; a new campaign
- * also writes the checkpoint, slot 10. Attack (Enter) and Kick (F, when battle law bit 0 allows
- * it) strike: each strike queues a rumble event, fills bloodlust and wounds the opponent that
- * every session but the physics playground has, whose counter hurts the player unless Block
- * (right Ctrl) is held, until the player dies. Joining reads an invitation file for its address,
- * port, map, slot, players and laws. The roster is twelve colours whose previews are solid fills
- * shaded by skin and yaw. Everything input gives it (settings, keys, sticks, surface, name) is
- * kept and written to native-run.log in the app's files folder, the engine log that the crash
- * reporter reads.
+ * newer nativeRun: it measures its own frame rate for the HUD and notices a match's server dropping
+ * the player. Sessions start, save and load Save<slot>.sav and Save<slot>.mapname in the save
+ * directory; a new campaign also writes the checkpoint, slot 10. Attack (Enter) and Kick (F, when
+ * battle law bit 0 allows it) strike: each strike queues a rumble event, fills bloodlust and wounds
+ * the opponent that every session but the physics playground has, whose counter hurts the player
+ * unless Block (right Ctrl) is held, until the player dies. Joining reads an invitation file for
+ * its address, port, map, slot, secret, players and laws, then joins the match's server off the
+ * tick through the client's join of server.c; the connection stays open until the player leaves,
+ * joins again, starts another scene or quits, or the server drops the player. The roster is twelve
+ * colours whose previews are solid fills shaded by skin and yaw. Everything input gives it
+ * (settings, keys, sticks, surface, name) is kept and written to native-run.log in the app's files
+ * folder, the engine log that the crash reporter reads.
  */
 #include <jni.h>
+#include <ctype.h>
 #include <math.h>
+#include <poll.h>
 #include <pthread.h>
 #include <stdarg.h>
 #include <stdio.h>
@@ -24,6 +28,7 @@
 #include <string.h>
 #include <sys/stat.h>
 #include <time.h>
+#include <unistd.h>
 
 #define SETTINGS 256
 #define KEYS 512
@@ -34,9 +39,10 @@
 static pthread_mutex_t lock = PTHREAD_MUTEX_INITIALIZER;
 static FILE *engine_log;
 static char game[1024], saves[1024], start_map[128], map[128], player[64], fps_text[32];
-static char message[160], notice[160], address[64];
+static char message[160], notice[160], address[64], secret[64], link_status[160];
 static int generation, quitting, ready, session, arena, dead, multiplayer, waiting, target_lock;
 static int health, bloodlust, score, opponent, port, slot, players, match_laws, message_ticks;
+static int joins, connection = -1;
 static int settings[SETTINGS], keys[KEYS];
 static float sticks[3][2], turned[12];
 static long long rumble;
@@ -83,9 +89,49 @@ static void make_dirs(const char *path)
     mkdir(part, 0700);
 }
 
-/* Starts a fighter's life in a fresh scene of the given kind. */
+/* server.c: the client's join, shared with the bots. */
+int server_join(const char *host, int port, int slot, const char *secret, char *why, size_t size);
+
+/* Callers hold the lock. Closes the match's connection and makes a pending join stale. */
+static void hang_up(void)
+{
+    if (connection >= 0) close(connection);
+    connection = -1;
+    joins++;
+}
+
+/* Joins the match's server for join number mine, without the lock while connecting. */
+static void *connect_match(void *mine)
+{
+    char host[64], key[64], why[160];
+    pthread_mutex_lock(&lock);
+    int at = port, seat = slot, current = (long)mine == joins;
+    snprintf(host, sizeof host, "%s", address);
+    snprintf(key, sizeof key, "%s", secret);
+    pthread_mutex_unlock(&lock);
+    int fd = current ? server_join(host, at, seat, key, why, sizeof why) : -1;
+    pthread_mutex_lock(&lock);
+    if ((long)mine != joins) {
+        if (fd >= 0) close(fd);
+    } else if (fd >= 0) {
+        waiting = 0;
+        connection = fd;
+        snprintf(link_status, sizeof link_status, "Connected to %s:%d", host, at);
+        say("connected to %s:%d slot %d", host, at, seat);
+    } else {
+        waiting = 0;
+        snprintf(link_status, sizeof link_status, "%s", why);
+        link_status[0] = toupper(link_status[0]);
+        say("join failed: %s", why);
+    }
+    pthread_mutex_unlock(&lock);
+    return NULL;
+}
+
+/* Starts a fighter's life in a fresh scene of the given kind, out of any match. */
 static void begin(int is_arena, int has_opponent)
 {
+    hang_up();
     session = 1; arena = is_arena; dead = 0; multiplayer = 0; waiting = 0;
     health = 100; bloodlust = 0; score = 0; opponent = has_opponent ? 100 : 0;
 }
@@ -159,6 +205,7 @@ JNIEXPORT jint JNICALL Java_org_garbenia_port_MainActivity_nativeRun(JNIEnv *env
     FILE *defaults;
     pthread_mutex_lock(&lock);
     mine = ++generation;
+    hang_up();
     quitting = ready = session = arena = dead = multiplayer = waiting = 0;
     map[0] = start_map[0] = message[0] = notice[0] = fps_text[0] = saves[0] = 0;
     memset(keys, 0, sizeof keys);
@@ -203,9 +250,12 @@ JNIEXPORT jint JNICALL Java_org_garbenia_port_MainActivity_nativeRun(JNIEnv *env
             counted = now;
         }
         if (message_ticks > 0 && --message_ticks == 0) message[0] = 0;
-        if (waiting) {
-            waiting = 0;
-            say("connected to %s:%d", address, port);
+        /* The server sends nothing after its welcome: readable means it dropped the player. */
+        struct pollfd server = {connection, POLLIN, 0};
+        if (connection >= 0 && poll(&server, 1, 0) == 1 && read(connection, line, sizeof line) <= 0) {
+            hang_up();
+            snprintf(link_status, sizeof link_status, "Disconnected from %s:%d", address, port);
+            say("disconnected from %s:%d", address, port);
         }
         pthread_mutex_unlock(&lock);
     }
@@ -223,6 +273,7 @@ JNIEXPORT void JNICALL Java_org_garbenia_port_MainActivity_nativeQuit(JNIEnv *en
 {
     pthread_mutex_lock(&lock);
     quitting = 1;
+    hang_up();
     pthread_mutex_unlock(&lock);
 }
 
@@ -367,6 +418,7 @@ JNIEXPORT jboolean JNICALL Java_org_garbenia_port_MainActivity_nativeJoin(JNIEnv
     pthread_mutex_lock(&lock);
     if (!path) {
         if (multiplayer) say("left %s:%d", address, port);
+        hang_up();
         multiplayer = waiting = session = dead = 0;
         map[0] = 0;
         pthread_mutex_unlock(&lock);
@@ -389,11 +441,15 @@ JNIEXPORT jboolean JNICALL Java_org_garbenia_port_MainActivity_nativeJoin(JNIEnv
     multiplayer = waiting = 1;
     snprintf(address, sizeof address, "%s", token[1]);
     snprintf(map, sizeof map, "%s", token[3]);
+    snprintf(secret, sizeof secret, "%s", token[6]);
     port = atoi(token[2]);
     slot = atoi(token[4]);
     players = count > 8 ? atoi(token[8]) : 2;
     match_laws = count > 13 ? atoi(token[13]) : settings[0];
+    snprintf(link_status, sizeof link_status, "Connecting to %s:%d", address, port);
     say("join %s:%d map %s slot %d of %d laws %d", address, port, map, slot, players, match_laws);
+    pthread_t joiner;
+    if (pthread_create(&joiner, NULL, connect_match, (void *)(long)joins) == 0) pthread_detach(joiner);
     pthread_mutex_unlock(&lock);
     return 1;
 }
@@ -403,8 +459,7 @@ JNIEXPORT jstring JNICALL Java_org_garbenia_port_MainActivity_nativeMultiplayerS
     char text[400] = "";
     pthread_mutex_lock(&lock);
     if (multiplayer)
-        snprintf(text, sizeof text, "%s %s:%d\nMap %s · player %d of %d\nScore %d", waiting ? "Connecting to" : "Connected to",
-                 address, port, map, slot, players, score);
+        snprintf(text, sizeof text, "%s\nMap %s · player %d of %d\nScore %d", link_status, map, slot, players, score);
     pthread_mutex_unlock(&lock);
     return (*env)->NewStringUTF(env, text);
 }

@@ -12,8 +12,9 @@
  * player, as when a joining player takes a bot's slot. When asked to stop, the server drops its
  * players and removes the invitations and the status.
  *
- * The bot client joins with its --rune-join invitation, appends OPEN_RUNE_BOT_JOINED to host.log
- * in its bot folder and stays in the match until the server drops it.
+ * The client's join (server_join) serves the bot client and the engine's own player. The bot client
+ * joins with its --rune-join invitation, appends OPEN_RUNE_BOT_JOINED to host.log in its bot
+ * folder and stays in the match until the server drops it.
  */
 #include <jni.h>
 #include <arpa/inet.h>
@@ -253,6 +254,45 @@ JNIEXPORT jint JNICALL Java_org_garbenia_port_RuneHostService_nativeServe(JNIEnv
   return 0;
 }
 
+/* The client's join, for bots and the engine's player: connects to host:port, giving up after a few
+   seconds, and joins slot with its secret. Returns the connected socket, or -1 with why saying what
+   failed. */
+int server_join(const char *host, int port, int slot, const char *secret, char *why, size_t size)
+{
+  struct sockaddr_in target = {0};
+  target.sin_family = AF_INET;
+  target.sin_port = htons((unsigned short)port);
+  struct timeval wait = {5, 0};
+  struct pollfd writable;
+  int fd = socket(AF_INET, SOCK_STREAM, 0), error = 0;
+  socklen_t length = sizeof error;
+  if (fd >= 0) fcntl(fd, F_SETFL, O_NONBLOCK);
+  writable = (struct pollfd){fd, POLLOUT, 0};
+  if (fd < 0 || inet_pton(AF_INET, host, &target.sin_addr) != 1
+      || (connect(fd, (struct sockaddr *)&target, sizeof target) != 0
+          && (errno != EINPROGRESS || poll(&writable, 1, 5000) != 1
+              || getsockopt(fd, SOL_SOCKET, SO_ERROR, &error, &length) != 0 || error))) {
+    if (fd >= 0) close(fd);
+    snprintf(why, size, "could not reach %s:%d", host, port);
+    return -1;
+  }
+  fcntl(fd, F_SETFL, 0);
+  setsockopt(fd, SOL_SOCKET, SO_RCVTIMEO, &wait, sizeof wait);
+  char line[128];
+  snprintf(line, sizeof line, "JOIN %d %s\n", slot, secret);
+  ssize_t n = send(fd, line, strlen(line), MSG_NOSIGNAL);
+  n = n > 0 ? read(fd, line, sizeof line - 1) : -1;
+  line[n > 0 ? n : 0] = 0;
+  if (strncmp(line, "WELCOME ", 8) != 0) {
+    close(fd);
+    snprintf(why, size, "the host at %s:%d refused the invitation", host, port);
+    return -1;
+  }
+  wait.tv_sec = 0;
+  setsockopt(fd, SOL_SOCKET, SO_RCVTIMEO, &wait, sizeof wait);
+  return fd;
+}
+
 static void bot_log(const char *folder, const char *line)
 {
   char path[1100];
@@ -282,33 +322,16 @@ JNIEXPORT jint JNICALL Java_org_garbenia_port_RuneBotService_nativeRun(JNIEnv *e
     bot_log(folder, "OPEN_RUNE_BOT_FAILED unreadable invitation\n");
     return 1;
   }
-  struct sockaddr_in target = {0};
-  target.sin_family = AF_INET;
-  target.sin_port = htons((unsigned short)port);
-  struct timeval wait = {10, 0};
-  int fd = socket(AF_INET, SOCK_STREAM, 0);
-  if (fd >= 0) setsockopt(fd, SOL_SOCKET, SO_RCVTIMEO, &wait, sizeof wait);
-  if (fd < 0 || inet_pton(AF_INET, host, &target.sin_addr) != 1
-      || connect(fd, (struct sockaddr *)&target, sizeof target) != 0) {
-    if (fd >= 0) close(fd);
-    snprintf(line, sizeof line, "OPEN_RUNE_BOT_FAILED could not reach %s:%d\n", host, port);
+  char why[160];
+  int fd = server_join(host, port, slot, secret, why, sizeof why);
+  if (fd < 0) {
+    snprintf(line, sizeof line, "OPEN_RUNE_BOT_FAILED %s\n", why);
     bot_log(folder, line);
-    return 1;
-  }
-  snprintf(line, sizeof line, "JOIN %d %s\n", slot, secret);
-  ssize_t n = write(fd, line, strlen(line));
-  n = n > 0 ? read(fd, line, sizeof line - 1) : -1;
-  line[n > 0 ? n : 0] = 0;
-  if (strncmp(line, "WELCOME ", 8) != 0) {
-    close(fd);
-    bot_log(folder, "OPEN_RUNE_BOT_FAILED the host refused the invitation\n");
     return 1;
   }
   snprintf(line, sizeof line, "OPEN_RUNE_BOT_JOINED slot %d on %s\n", slot, map);
   bot_log(folder, line);
   /* Plays until the server drops this bot: the match ended or a player took the slot. */
-  struct timeval forever = {0, 0};
-  setsockopt(fd, SOL_SOCKET, SO_RCVTIMEO, &forever, sizeof forever);
   while (read(fd, line, sizeof line) > 0) {}
   close(fd);
   bot_log(folder, "OPEN_RUNE_BOT_LEFT\n");

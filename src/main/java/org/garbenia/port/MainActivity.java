@@ -495,6 +495,7 @@ public class MainActivity extends Activity implements RuneMenuView.Host, RuneTou
     @Override
     public void changed() {
         if (menuOpen && menu.screen.equals("findgames")) menu.showFindGames(false);
+        else if (discovery.phase.equals("error")) menu.setNotice(discovery.message);
     }
 
     @Override public void joined(File invite, String key) { join(invite); }

@@ -21,6 +21,7 @@ import android.widget.Button;
 import android.widget.EditText;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.InetAddress;
 import java.nio.charset.StandardCharsets;
@@ -128,8 +129,27 @@ public class MultiplayerTest {
         for (String text : texts) button(text).performClick();
     }
 
-    private static String read(File file) throws Exception {
-        return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
+    /** The file's text, empty while it does not exist. */
+    private static String read(File file) {
+        try {
+            return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
+        } catch (IOException e) {
+            return "";
+        }
+    }
+
+    /** Another device's host: the program's own RuneHosting, for a match on DM-Hall. */
+    private static RuneHosting remoteHost(boolean discoverable, int bots) {
+        RuneHosting remote = new RuneHosting(Robolectric.buildActivity(Activity.class).setup().get(), new RuneHosting.Listener() {
+            @Override public void changed(String message) {}
+            @Override public void join(File invitation) {}
+        });
+        RuneHostConfig config = new RuneHostConfig();
+        config.discoverable = discoverable;
+        config.bots = bots;
+        config.maps.add("DM-Hall");
+        remote.start(config, "");
+        return remote;
     }
 
     private boolean botsJoined(int count) {
@@ -140,9 +160,7 @@ public class MultiplayerTest {
         File[] bots = new File(hosting.session, "bots").listFiles();
         int joined = 0;
         for (File bot : bots == null ? new File[0] : bots) {
-            try {
-                if (read(new File(bot, "host.log")).contains("OPEN_RUNE_BOT_JOINED")) joined++;
-            } catch (Exception notYet) {}
+            if (read(new File(bot, "host.log")).contains("OPEN_RUNE_BOT_JOINED")) joined++;
         }
         return hosting.bots == count && joined >= count && hosting.botMessage.equals("Bot joined.");
     }
@@ -151,10 +169,9 @@ public class MultiplayerTest {
         activity.menu.showMultiplayer();
         click("Host game", "Starting bots", "Starting bots", "Map rotation", "+  DM-Hall", "Back", "Start & join", "Host");
         RuneHosting hosting = activity.hosting;
-        until(() -> hosting.ready() && activity.multiplayer() && botsJoined(2));
-        // With no Wi-Fi the match is offline, on this device only.
+        // With no Wi-Fi the match is offline, on this device only; the host joins it as player 1.
+        until(() -> hosting.ready() && activity.multiplayerStatus().startsWith("Connected to 127.0.0.1:") && botsJoined(2));
         assertEquals("127.0.0.1", hosting.address);
-        assertTrue(activity.multiplayerStatus().contains("127.0.0.1:"));
         assertTrue(activity.multiplayerStatus().contains("player 1 of 4"));
         click("Add bot (2)");
         until(() -> botsJoined(3));
@@ -167,7 +184,8 @@ public class MultiplayerTest {
 
     @Test public void inviteAPlayerToAMatchOnWifi() throws Exception {
         // Robolectric's network gets a Wi-Fi address from the documentation range: the server
-        // listens on this machine and nothing connects to that address.
+        // listens on this machine and nothing answers on that address, so the host's own join
+        // fails there.
         ConnectivityManager connectivity = app.getSystemService(ConnectivityManager.class);
         Network network = connectivity.getActiveNetwork();
         NetworkCapabilities wifi = ShadowNetworkCapabilities.newInstance();
@@ -202,15 +220,7 @@ public class MultiplayerTest {
 
     @Test public void publicMatchFoundAndJoinedWhileABotMakesRoom() throws Exception {
         // Another device hosts a public match with two bots; its host is the program's own RuneHosting.
-        RuneHosting remote = new RuneHosting(Robolectric.buildActivity(Activity.class).setup().get(), new RuneHosting.Listener() {
-            @Override public void changed(String message) {}
-            @Override public void join(File invitation) {}
-        });
-        RuneHostConfig config = new RuneHostConfig();
-        config.discoverable = true;
-        config.bots = 2;
-        config.maps.add("DM-Hall");
-        remote.start(config, "");
+        RuneHosting remote = remoteHost(true, 2);
         until(() -> { remote.poll(); return remote.ready() && botsJoined(remote, 2) && remote.discoveryStatus.contains("3 / 4 players"); });
         String key = remote.discoveryStatus.replaceAll(".* ", "");
 
@@ -235,21 +245,34 @@ public class MultiplayerTest {
         until(() -> { remote.poll(); return remote.state.equals("stopped"); });
     }
 
-    @Test public void openAnInvitationFileThenRejoin() throws Exception {
-        File file = new File(app.getCacheDir(), "match.rune-invite");
-        Files.write(file.toPath(), ("OPEN-RUNE-INVITE-5\r\n127.0.0.1 7777 DM-Hall 3 42 " + "0a".repeat(16) + " "
-                + "b1".repeat(32) + " 4 1 2 1 0 16383\r\n").getBytes(StandardCharsets.UTF_8));
+    @Test public void openAnInvitationFileThenRejoinAStoppedMatch() throws Exception {
+        // Player 4's invitation to a private match on this device reaches the player as a file.
+        RuneHosting remote = remoteHost(false, 0);
+        until(() -> { remote.poll(); return remote.ready(); });
         activity.menu.showMultiplayer();
         click("Advanced joining", "Open invitation file");
         shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivity(), Activity.RESULT_OK,
-                new Intent().setData(Uri.fromFile(file)));
-        until(() -> activity.multiplayer() && !activity.multiplayerWaiting());
-        assertTrue(activity.multiplayerStatus().startsWith("Connected to 127.0.0.1:7777\nMap DM-Hall · player 3 of 4"));
+                new Intent().setData(Uri.fromFile(new File(remote.session, "invitations/player4.rune-invite"))));
+        until(() -> activity.multiplayerStatus().startsWith("Connected to 127.0.0.1:"));
+        assertTrue(activity.multiplayerStatus().contains("\nMap DM-Hall · player 4 of "));
+        // The server counts the joined player in its slot.
+        until(() -> read(new File(remote.session, "invitations/discovery-status.json")).contains("\"occupied\":[4]"));
+
+        // Rejoining once the host has stopped ends in the engine's failure, not "Connected".
         click("Leave match", "Leave");
-        assertTrue(!activity.multiplayer() && activity.hasInvitation());
+        remote.stop();
+        until(() -> { remote.poll(); return remote.state.equals("stopped"); });
         activity.menu.showMultiplayer();
         click("Rejoin last match");
         until(() -> activity.multiplayer() && !activity.multiplayerWaiting());
-        assertTrue(activity.multiplayerStatus().contains("player 3 of 4"));
+        assertTrue(activity.multiplayerStatus().startsWith("Could not reach 127.0.0.1:"));
+
+        // An unknown host identity: discovery's answer shows on the Advanced joining page.
+        click("Leave match", "Leave");
+        activity.menu.showMultiplayer();
+        click("Advanced joining", "Join with host identity");
+        editText(activity.menu.modal).setText("c".repeat(64));
+        click("Join");
+        until(() -> activity.menu.screen.equals("advancedJoin") && "That game is no longer listed.".equals(activity.menu.notice));
     }
 }
