@@ -280,10 +280,12 @@ final class RuneHostBots implements AutoCloseable {
           new Intent(context, service)
               .putExtra("directory", root.getAbsolutePath())
               .putExtra("invitation", invitation.getAbsolutePath());
-      // bound stays false when bindService refuses, and the exception then removes the bot.
-      bound = context.bindService(intent, this,
-          Context.BIND_AUTO_CREATE | Context.BIND_ABOVE_CLIENT | Context.BIND_IMPORTANT);
-      if (!bound) throw new IOException("Android could not start a bot process.");
+      // bound is set even when bindService refuses, since Android expects the unbind either way;
+      // the exception then removes the bot.
+      bound = true;
+      if (!context.bindService(intent, this,
+          Context.BIND_AUTO_CREATE | Context.BIND_ABOVE_CLIENT | Context.BIND_IMPORTANT))
+        throw new IOException("Android could not start a bot process.");
     }
 
     void close() {

@@ -109,9 +109,11 @@ final class RuneHosting {
     private void bindHost() {
         if (hostBound) return;
         try {
-            // bindService returning false leaves hostBound false, so the next call tries again.
+            // bindService returning false leaves hostBound false, so the next call tries again;
+            // the refused connection is still unbound, as Android expects.
             hostBound = activity.bindService(new Intent(activity, RuneHostService.class), hostBinding,
                     Context.BIND_AUTO_CREATE | Context.BIND_ABOVE_CLIENT | Context.BIND_IMPORTANT);
+            if (!hostBound) activity.unbindService(hostBinding);
         } catch (Exception bindFailure) {
             // Polling still refreshes the state written by the service.
         }

@@ -2489,7 +2489,8 @@ final class RuneMenuView extends FrameLayout {
         canvas.drawRect(0, 0, 1536, 1024, paint);
       }
       // Darkens the left side behind the menu text and fades to clear at 700 units on home screens
-      // or 1100 elsewhere.
+      // or 1100 elsewhere. Shaders take the paint's alpha, so it is made opaque first.
+      paint.setAlpha(255);
       paint.setShader(new LinearGradient(0, 0, title ? 700 : 1100, 0,
               new int[]{0xe5000405, 0x50030708, 0}, new float[]{0, .65f, 1},
               Shader.TileMode.CLAMP));
@@ -2549,6 +2550,7 @@ final class RuneMenuView extends FrameLayout {
       float spread = .24f * glow + .82f;
       float squash = .22f * glow + .82f;
       float outerX = drift + 805f;
+      paint.setAlpha(255);
       float outerRadius = 135f * spread;
       // The edge color carries no alpha byte, so each gradient fades to transparent at its radius.
       paint.setShader(new RadialGradient(outerX, 896f, Math.max(1, outerRadius),
@@ -2584,6 +2586,8 @@ final class RuneMenuView extends FrameLayout {
       // The core glow is 1.6 to 1.82 times the fire size, centered a little above the base.
       float coreRadius = (.22f * flare + 1.6f) * size;
       float coreX = x + sway * .5f, coreY = y - .55f * size;
+      // The last ember's alpha would otherwise fade this fire's gradients.
+      paint.setAlpha(255);
       paint.setShader(new RadialGradient(coreX, coreY, Math.max(1, coreRadius),
               (Math.min(255, (int) (flare * 72)) << 24) | 0xff6610, 0xff6610,
               Shader.TileMode.CLAMP));

@@ -269,6 +269,8 @@ public final class RuneSetupActivity extends Activity {
         new Thread(() -> {
             File stage = null;
             String failure = null;
+            // Preserved folders moved from the old install into the stage, returned on failure.
+            List<String> moved = new ArrayList<>();
             try {
                 File target = RuneGameFiles.gameDir(this);
                 // A first-time import never overwrites an existing game directory; only the
@@ -347,6 +349,7 @@ public final class RuneSetupActivity extends Activity {
                         File importedStorage = new File(stage, preserved);
                         if (importedStorage.exists()) RuneGameFiles.removeStage(importedStorage);
                         if (!existingStorage.renameTo(importedStorage)) throw new IOException("Could not preserve " + preserved + " during re-import.");
+                        moved.add(preserved);
                     }
                     if (!target.renameTo(backup)) throw new IOException("Could not replace existing game files.");
                     if (!stage.renameTo(target)) {
@@ -373,7 +376,10 @@ public final class RuneSetupActivity extends Activity {
                 failure = error.getMessage() == null ? "Could not import the selected game files." : error.getMessage();
             } finally {
                 // stage is still set only when the import stopped before its rename, so only a
-                // partial copy is removed here.
+                // partial copy is removed here, once the preserved folders went back to the old
+                // install; a folder that cannot go back keeps the stage.
+                for (String preserved : moved)
+                    if (stage != null && !new File(stage, preserved).renameTo(new File(RuneGameFiles.gameDir(this), preserved))) stage = null;
                 if (stage != null) {
                     try {
                         RuneGameFiles.removeStage(stage);

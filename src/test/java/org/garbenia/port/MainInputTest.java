@@ -104,9 +104,13 @@ public class MainInputTest extends MainHarness {
         click("Touch controls: On");
         assertEquals(View.GONE, a.touch.buttons[RuneTouchLayout.MOVE].getVisibility());
         assertEquals(View.VISIBLE, a.touch.buttons[RuneTouchLayout.MENU].getVisibility());
-        click("Touch controls: Off", "Gameplay", "Laws of Battle, Kick, shield bash, dual-wield, and combat rules", "Kick, On");
+        click("Touch controls: Off", "Gameplay", "Laws of Battle, Kick, shield bash, dual-wield, and combat rules");
+        View kick = a.touch.buttons[RuneTouchLayout.KICK];
+        kick.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, kick.getWidth() / 2f, kick.getHeight() / 2f, 0));
+        click("Kick, On");
         assertTrue(a.touch.shown);
-        assertFalse(a.touch.buttons[RuneTouchLayout.KICK].isEnabled());
+        assertFalse(kick.isEnabled());
+        assertTrue(log(), log().matches("(?s).*key 34 down.*key 34 up.*"));
         pad(PAD);
         a.controller.onInputDeviceAdded(PAD);
         assertFalse(a.touch.shown);
