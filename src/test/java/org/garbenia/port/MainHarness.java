@@ -35,7 +35,7 @@ public abstract class MainHarness {
     MainActivity a;
 
     MainActivity start(Intent intent) throws Exception {
-        // The startup update check is job 12's; switched off as a player can, it stays off the network.
+        // The startup update check has its own test; switched off as a player can, it stays off the network.
         RuneUpdates.setAutomatic(RuntimeEnvironment.getApplication(), false);
         // Frames come as the clock advances: the game's frame loop never ends by itself.
         ShadowChoreographer.setPaused(true);

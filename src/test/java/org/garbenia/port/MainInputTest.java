@@ -20,7 +20,7 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowVibrator;
 
-/** Jobs 6 to 9: touch controls, HUD, game controller and rumble in play, with their editors. */
+/** Touch controls, HUD, game controller and rumble in play, with their editors. */
 public class MainInputTest extends MainHarness {
     static final int PAD = 7, PAD2 = 8;
 

@@ -12,7 +12,7 @@ import java.nio.file.Files;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 4: the title and pause menus of the game screen. */
+/** The title and pause menus of the game screen. */
 public class MainMenuTest extends MainHarness {
     File saves() { return new File(RuneGameFiles.gameDir(RuntimeEnvironment.getApplication()), "Save"); }
 

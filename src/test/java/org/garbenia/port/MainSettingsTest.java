@@ -17,7 +17,7 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDisplayManager;
 
-/** Job 5: the settings pages, presets, reset, visual comparison and custom rates. */
+/** The settings pages, presets, reset, visual comparison and custom rates. */
 public class MainSettingsTest extends MainHarness {
     String last() throws Exception {
         String[] lines = log().trim().split("\n");
@@ -50,7 +50,7 @@ public class MainSettingsTest extends MainHarness {
                     assertEquals("setting 0=" + RuneBattleLaws.campaign(a.settings), last());
                 }
                 for (String key : RuneMenuSections.keys(section)) {
-                    // Texture artwork is job 11's; the sound pack row is rowsWaitForWhatTheyNeed's.
+                    // Texture artwork has its own test; the sound pack row is rowsWaitForWhatTheyNeed's.
                     if (key.endsWith("Manual") || key.equals("texturePack") || key.equals("soundRemaster")) continue;
                     int before = a.settings.get(key);
                     step(key, true);

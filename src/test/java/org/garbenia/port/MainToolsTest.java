@@ -21,7 +21,7 @@ import java.util.ArrayList;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowLog;
 
-/** Jobs 10, 13 and 14: characters and skins, crash reports, support pages and developer tools. */
+/** Characters and skins, crash reports, support pages and developer tools. */
 public class MainToolsTest extends MainHarness {
     static void cards(View view, ArrayList<RuneMenuView.CharacterCard> out) {
         if (view instanceof RuneMenuView.CharacterCard) out.add((RuneMenuView.CharacterCard) view);

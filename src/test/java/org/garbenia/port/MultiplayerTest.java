@@ -42,7 +42,7 @@ import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 /**
- * Jobs 15 to 18 from MainActivity's start: the test does Android's part for the services the
+ * Hosting, inviting, joining and bots from MainActivity's start: the test does Android's part for the services the
  * program starts and binds (RuneHostService, RuneBotService$BotN), nothing more.
  */
 @RunWith(RobolectricTestRunner.class)

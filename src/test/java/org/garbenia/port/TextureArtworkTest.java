@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowChoreographer;
 
 /**
- * Job 11: choosing WIP 2× on Video → Textures installs the release's texture pack. The download
+ * Choosing WIP 2× on Video → Textures installs the release's texture pack. The download
  * itself is the host's limit here (Android's Network.openConnection does not run on the JVM), so
  * the run places the release's part, the placeholder kept in stubs/, where an earlier download
  * would have left it, and prepare installs it from there.

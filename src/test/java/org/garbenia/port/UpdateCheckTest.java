@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowSystemClock;
 
 /**
- * Job 12: Support → Updates on the game screen checks the release service's stand-in
+ * Support → Updates on the game screen checks the release service's stand-in
  * (stubs/release), run as its own process on loopback. This JVM reaches it under the code's fixed
  * address through the standard https.proxyHost/https.proxyPort settings, and trusts its
  * keytool-made certificate through javax.net.ssl.trustStore (surefire's argLine in the pom).
