@@ -251,10 +251,10 @@ final class RuneMenuView extends FrameLayout {
     super(context);
     this.host=host;
     settings=host.settings();
-    // Saved host laws are masked to 16 bits, and normalBloodlust is derived from bit 0x800 the
+    // Saved host laws are masked to 16 bits, and normalBloodlust is derived from the NORMAL bit the
     // same way showBattleLaws() derives it after each toggle.
-    hostConfig.laws=settings.prefs.getInt("laws.host",16383)&0xFFFF;
-    hostConfig.normalBloodlust=(hostConfig.laws&0x800)!=0;
+    hostConfig.laws=settings.prefs.getInt("laws.host",RuneBattleLaws.HOST_DEFAULT)&RuneBattleLaws.ALL;
+    hostConfig.normalBloodlust=(hostConfig.laws&RuneBattleLaws.NORMAL)!=0;
     // Clamped to 0..2 because the value indexes RuneSettings.PHYSICS and is cycled with modulo 3.
     hostConfig.physics=Math.max(0,Math.min(2,settings.prefs.getInt("laws.hostPhysics",1)));
     Bitmap loadedArt=null;
@@ -1030,7 +1030,7 @@ final class RuneMenuView extends FrameLayout {
       // Neither playing nor hosting: the entry page for finding, hosting or joining games.
       label(page,"Deathmatch · Team Deathmatch · Arena · HeadBall",112,295,1300,72,30,IVORY,false);
       label(page,"Find a public game, host your own, or use a private invitation.\nPlayers need matching Open Rune builds and game files.",112,370,1250,100,26,MUTED,false);
-      button(page,"Host game",740,500,590,82,false,()->{hostConfig.normalBloodlust=(hostConfig.laws&0x800)!=0;showHostSetup();});
+      button(page,"Host game",740,500,590,82,false,()->{hostConfig.normalBloodlust=(hostConfig.laws&RuneBattleLaws.NORMAL)!=0;showHostSetup();});
       Button advancedJoin=button(page,"Advanced joining",112,710,590,82,false,this::showAdvancedJoin);
       Button rejoin=button(page,"Rejoin last match",112,605,590,82,false,()->{
         if(hasSession) confirm("Rejoin this match?","Unsaved campaign progress will be replaced. Existing saves are kept.","Join",host::rejoinMultiplayer);
@@ -1396,13 +1396,13 @@ final class RuneMenuView extends FrameLayout {
       field.setFilters(new InputFilter[]{new InputFilter.LengthFilter(48)});
       new AlertDialog.Builder(getContext()).setTitle("Match name").setView(field)
           .setNegativeButton("Cancel",null).setPositiveButton("Save",(dialog,which)->{
-            String description=field.getText().toString().trim();
+            String matchName=field.getText().toString().trim();
             // Accepts 1 to 48 printable ASCII characters, space through tilde. Any other value
             // keeps the old name and shows a notice.
-            if(!description.matches("[ -~]{1,48}")){
+            if(!matchName.matches("[ -~]{1,48}")){
               setNotice("Use 1–48 simple letters, numbers or symbols."); return;
             }
-            hostConfig.matchName=description; showHostSetup();
+            hostConfig.matchName=matchName; showHostSetup();
           }).show();
     });
     hostChoice("Game mode",hostConfig.name(),112,320,()->{
@@ -1462,10 +1462,9 @@ final class RuneMenuView extends FrameLayout {
     // settings.
     int laws=live?MainActivity.nativeBattleLaws():
         (multiplayer?hostConfig.laws:RuneBattleLaws.campaign(settings));
-    FrameLayout frame=place(panel(84,200,1368,674,live?"CURRENT HOST RULES":
+    ScrollView scroll=place(panel(84,200,1368,674,live?"CURRENT HOST RULES":
         multiplayer?"NEW HOSTED MATCH · PLAYERS AND BOTS":"CAMPAIGN · PLAYERS AND ELIGIBLE ENEMIES"),
         new ScrollView(getContext()),24,100,1320,550);
-    ScrollView scroll=(ScrollView)frame;
     scroll.setFillViewport(false);
     scroll.setClipToPadding(false);
     scroll.setPadding(0,0,14,8);
@@ -1479,9 +1478,10 @@ final class RuneMenuView extends FrameLayout {
     // Row i controls the law bit 1<<i.
     for(int i=0;i<RuneBattleLaws.NAMES.length;i++){
       int bit=1<<i;
-      // 0xc010: disabled in campaign; 1024: campaign only; 8 and 16384 need dual wield (4).
-      boolean lockedRow=live||(!multiplayer&&(bit&0xc010)!=0)||(multiplayer&&bit==1024)||
-          ((bit==8||bit==16384)&&(laws&4)==0);
+      // Campaign-locked bits: disabled in campaign; 1024: campaign only; Crossed-weapon block and
+      // Dual-sword start need Dual wield.
+      boolean lockedRow=live||(!multiplayer&&(bit&RuneBattleLaws.CAMPAIGN_LOCKED)!=0)||(multiplayer&&bit==1024)||
+          ((bit==RuneBattleLaws.CROSS||bit==RuneBattleLaws.DUAL_SWORDS)&&(laws&RuneBattleLaws.DUAL)==0);
       // The toggle shows the effective laws, which may differ from the raw stored bits.
       boolean enabled=(RuneBattleLaws.effective(laws)&bit)!=0;
       FrameLayout row=new FrameLayout(getContext());
@@ -1495,9 +1495,9 @@ final class RuneMenuView extends FrameLayout {
       label(row,RuneBattleLaws.NAMES[i],116,15,1010,40,28,lockedRow?MUTED:IVORY,false);
       // The restriction text follows the same order as the lock rules above, so the first one that
       // applies is the one shown.
-      String restriction=!multiplayer&&(bit&0xc010)!=0?"Disabled in campaign":
+      String restriction=!multiplayer&&(bit&RuneBattleLaws.CAMPAIGN_LOCKED)!=0?"Disabled in campaign":
           multiplayer&&bit==1024?"Campaign only":
-          ((bit==8||bit==16384)&&(laws&4)==0)?"Requires dual wield":
+          ((bit==RuneBattleLaws.CROSS||bit==RuneBattleLaws.DUAL_SWORDS)&&(laws&RuneBattleLaws.DUAL)==0)?"Requires dual wield":
           live?"Host rule":"";
       String summary=(restriction.isEmpty()?"":restriction+" · ")+RuneBattleLaws.HELP[i];
       TextView detail=label(row,summary,116,63,1050,90,23,MUTED,false);
@@ -1525,7 +1525,7 @@ final class RuneMenuView extends FrameLayout {
           // XOR flips just this bit. For host laws, normalBloodlust and the saved preference are
           // updated at once.
           hostConfig.laws^=bit;
-          hostConfig.normalBloodlust=(hostConfig.laws&0x800)!=0;
+          hostConfig.normalBloodlust=(hostConfig.laws&RuneBattleLaws.NORMAL)!=0;
           settings.prefs.edit().putInt("laws.host",hostConfig.laws).apply();
         }else{
           RuneBattleLaws.campaign(settings,RuneBattleLaws.campaign(settings)^bit);
@@ -2304,9 +2304,8 @@ final class RuneMenuView extends FrameLayout {
     base(save?"Save game":"Load game");
     label(page,save?"Choose a slot. Existing saves ask before being replaced."
         :"Your quick save, checkpoint and manual saves.",86,194,1320,60,25,MUTED,false);
-    FrameLayout slotPanel=place(panel(44,276,1448,580,save?"SAVE YOUR SAGA":"RETURN TO YOUR SAGA"),
+    ScrollView slotScroll=place(panel(44,276,1448,580,save?"SAVE YOUR SAGA":"RETURN TO YOUR SAGA"),
         new ScrollView(getContext()),30,94,1388,466);
-    ScrollView slotScroll=(ScrollView)slotPanel;
     slotScroll.setFillViewport(false);
     LinearLayout list=new LinearLayout(getContext());
     list.setOrientation(LinearLayout.VERTICAL);
@@ -2870,40 +2869,40 @@ final class RuneMenuView extends FrameLayout {
       // Each law index picks its own glyph combination; indexes not listed, including 11, use the
       // default glyph.
       switch (law) {
-        case 0: glyph(canvas, 5, 39, 39, .88f, 0); break;
-        case 1: glyph(canvas, 3, 39, 39, .88f, 0); break;
+        case 0: glyph(canvas, RuneTouchLayout.KICK, 39, 39, .88f, 0); break;
+        case 1: glyph(canvas, RuneTouchLayout.BLOCK, 39, 39, .88f, 0); break;
         case 2:
-          glyph(canvas, 4, 25, 39, .7f, -45);
-          glyph(canvas, 4, 53, 39, .7f, -45);
+          glyph(canvas, RuneTouchLayout.ATTACK, 25, 39, .7f, -45);
+          glyph(canvas, RuneTouchLayout.ATTACK, 53, 39, .7f, -45);
           break;
         case 3:
-          glyph(canvas, 4, 39, 39, .88f, 0);
-          mirrored(canvas, 4, 39, 39, .88f);
+          glyph(canvas, RuneTouchLayout.ATTACK, 39, 39, .88f, 0);
+          mirrored(canvas, RuneTouchLayout.ATTACK, 39, 39, .88f);
           break;
-        case 4: glyph(canvas, 6, 39, 39, .9f, 0); break;
+        case 4: glyph(canvas, RuneTouchLayout.JUMP, 39, 39, .9f, 0); break;
         case 5:
-          glyph(canvas, 3, 31, 39, .74f, 0);
-          glyph(canvas, 6, 58, 39, .45f, 90);
+          glyph(canvas, RuneTouchLayout.BLOCK, 31, 39, .74f, 0);
+          glyph(canvas, RuneTouchLayout.JUMP, 58, 39, .45f, 90);
           break;
         case 6:
-          glyph(canvas, 100, 39, 34, .85f, 0);
-          glyph(canvas, 6, 39, 65, .34f, 180);
+          glyph(canvas, RuneControlIcons.HAMMER, 39, 34, .85f, 0);
+          glyph(canvas, RuneTouchLayout.JUMP, 39, 65, .34f, 180);
           break;
-        case 7: glyph(canvas, 101, 39, 39, .88f, 0); break;
-        case 8: glyph(canvas, 2, 39, 39, .88f, 0); break;
-        case 9: glyph(canvas, 8, 39, 39, .88f, 0); break;
-        case 10: glyph(canvas, 4, 39, 39, .88f, 0); break;
+        case 7: glyph(canvas, RuneControlIcons.CORPSE_LIFT, 39, 39, .88f, 0); break;
+        case 8: glyph(canvas, RuneTouchLayout.USE, 39, 39, .88f, 0); break;
+        case 9: glyph(canvas, RuneTouchLayout.DIVE, 39, 39, .88f, 0); break;
+        case 10: glyph(canvas, RuneTouchLayout.ATTACK, 39, 39, .88f, 0); break;
         case 12:
-          glyph(canvas, 2, 30, 32, .65f, 0);
-          glyph(canvas, 6, 57, 54, .45f, 0);
+          glyph(canvas, RuneTouchLayout.USE, 30, 32, .65f, 0);
+          glyph(canvas, RuneTouchLayout.JUMP, 57, 54, .45f, 0);
           break;
-        case 13: glyph(canvas, 4, 39, 39, .92f, 0); break;
+        case 13: glyph(canvas, RuneTouchLayout.ATTACK, 39, 39, .92f, 0); break;
         case 14:
-          glyph(canvas, 4, 27, 39, .72f, -20);
-          mirrored(canvas, 4, 51, 39, .72f);
+          glyph(canvas, RuneTouchLayout.ATTACK, 27, 39, .72f, -20);
+          mirrored(canvas, RuneTouchLayout.ATTACK, 51, 39, .72f);
           break;
-        case 15: glyph(canvas, 101, 39, 39, .85f, 0); break;
-        default: glyph(canvas, 11, 39, 39, .88f, 0);
+        case 15: glyph(canvas, RuneControlIcons.CORPSE_LIFT, 39, 39, .85f, 0); break;
+        default: glyph(canvas, RuneTouchLayout.POWER, 39, 39, .88f, 0);
       }
       if (locked) canvas.restore();
       canvas.restore();
