@@ -147,7 +147,7 @@ final class RuneTouchProbe {
         }
         if (gesture.equals("leap")) {
             // Two quick taps on button 6: down at 0 ms, up at 40, down at 160, up at 200.
-            float[] point = point(view, 6, 0, 0);
+            float[] point = point(view, RuneTouchLayout.JUMP, 0, 0);
             event(view, MotionEvent.ACTION_DOWN, new int[] {0}, point);
             view.postDelayed(() -> event(
                     view, MotionEvent.ACTION_UP, new int[] {0}, point), 40);
@@ -158,17 +158,17 @@ final class RuneTouchProbe {
         } else if (gesture.equals("charge")) {
             // Finger 0 holds button 3. A second finger touches button 4 at 150 ms and lifts at 230
             // ms, and finger 0 lifts at 900 ms.
-            float[] leap = point(view, 3, 0, 0);
-            float[] block = point(view, 4, 0, 0);
-            event(view, MotionEvent.ACTION_DOWN, new int[] {0}, leap);
+            float[] block = point(view, RuneTouchLayout.BLOCK, 0, 0);
+            float[] attack = point(view, RuneTouchLayout.ATTACK, 0, 0);
+            event(view, MotionEvent.ACTION_DOWN, new int[] {0}, block);
             view.postDelayed(() -> event(view,
                     MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT),
-                    new int[] {0, 1}, leap, block), 150);
+                    new int[] {0, 1}, block, attack), 150);
             view.postDelayed(() -> event(view,
                     MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT),
-                    new int[] {0, 1}, leap, block), 230);
+                    new int[] {0, 1}, block, attack), 230);
             view.postDelayed(() -> event(
-                    view, MotionEvent.ACTION_UP, new int[] {0}, leap), 900);
+                    view, MotionEvent.ACTION_UP, new int[] {0}, block), 900);
         } else {
             throw new AssertionError("Unknown bloodlust gesture");
         }
@@ -191,8 +191,8 @@ final class RuneTouchProbe {
 
     private static void slamVisible(RuneTouchView view, boolean wasShown) {
         // Two taps on button 6 at 0–40 and 160–200 ms, then one tap on button 4 at 290–340 ms.
-        float[] jump = point(view, 6, 0, 0);
-        float[] attack = point(view, 4, 0, 0);
+        float[] jump = point(view, RuneTouchLayout.JUMP, 0, 0);
+        float[] attack = point(view, RuneTouchLayout.ATTACK, 0, 0);
         event(view, MotionEvent.ACTION_DOWN, new int[] {0}, jump);
         view.postDelayed(() -> event(
                 view, MotionEvent.ACTION_UP, new int[] {0}, jump), 40);
@@ -215,7 +215,8 @@ final class RuneTouchProbe {
 
     static void icons(Context context, RuneTouchView view) throws IOException {
         // Buttons drawn into the sheet, in order, left to right and then top to bottom.
-        int[] ids = {2, 3, 4, 5, 6, 7, 8, 11};
+        int[] ids = {RuneTouchLayout.USE, RuneTouchLayout.BLOCK, RuneTouchLayout.ATTACK, RuneTouchLayout.KICK,
+                RuneTouchLayout.JUMP, RuneTouchLayout.THROW, RuneTouchLayout.DIVE, RuneTouchLayout.POWER};
         float[] scales = {0.5f, 1.0f, 2.0f};
         for (int scaleIndex = 0; scaleIndex < scales.length; scaleIndex++) {
             float scale = scales[scaleIndex];
@@ -281,16 +282,15 @@ final class RuneTouchProbe {
 
             // Thirty percent above the stick's centre. The first check expects this to give moveY
             // above 0.5.
-            float[] move = point(view, 0, 0, -0.3f);
-            float[] look = point(view, 10, 0.3f, 0);
-            float[] attack = point(view, 4, 0, 0);
+            float[] move = point(view, RuneTouchLayout.MOVE, 0, -0.3f);
+            float[] look = point(view, RuneTouchLayout.CAMERA, 0.3f, 0);
+            float[] attack = point(view, RuneTouchLayout.ATTACK, 0, 0);
             event(view, MotionEvent.ACTION_DOWN, new int[] {0}, move);
             // Pointer index 1, id 1, touches the camera control while id 0 stays on the stick.
             event(view, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT),
                   new int[] {0, 1}, move, look);
-            // 5 is the value of ACTION_POINTER_DOWN, so pointer index 2 (attack) goes down with
-            // the other two still held.
-            event(view, 5 | (2 << MotionEvent.ACTION_POINTER_INDEX_SHIFT),
+            // Pointer index 2 (attack) goes down with the other two still held.
+            event(view, MotionEvent.ACTION_POINTER_DOWN | (2 << MotionEvent.ACTION_POINTER_INDEX_SHIFT),
                   new int[] {0, 1, 2}, move, look, attack);
             check(sink.moveY > 0.5f && sink.lookX > 0.5f && sink.keys.contains(KeyEvent.KEYCODE_ENTER),
                   "Move/look/attack did not coexist");
@@ -310,9 +310,9 @@ final class RuneTouchProbe {
             event(view, MotionEvent.ACTION_CANCEL, new int[] {1}, look);
             check(sink.lookX == 0 && sink.lookY == 0, "Cancel left camera held");
 
-            float[] camera = point(view, 10, 0, 0);
-            float[] cameraDrag = point(view, 10, 0.32f, 0);
-            float[] jump = point(view, 6, 0, 0);
+            float[] camera = point(view, RuneTouchLayout.CAMERA, 0, 0);
+            float[] cameraDrag = point(view, RuneTouchLayout.CAMERA, 0.32f, 0);
+            float[] jump = point(view, RuneTouchLayout.JUMP, 0, 0);
             // Explicit times starting 1 s past now keep each gap in this sequence exact and place
             // it after every event already sent with the real uptime.
             long cameraTime = SystemClock.uptimeMillis() + 1_000;
@@ -448,7 +448,7 @@ final class RuneTouchProbe {
 
             // Crouch / Dive must stay held until its last finger lifts, and must
             // release on cancel and on hiding.
-            float[] crouch = point(view, 8, 0, 0);
+            float[] crouch = point(view, RuneTouchLayout.DIVE, 0, 0);
             event(view, MotionEvent.ACTION_DOWN, new int[] {0}, crouch);
             check(sink.keys.contains(KeyEvent.KEYCODE_C), "Crouch / Dive press missing");
             event(view, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT),
@@ -467,7 +467,7 @@ final class RuneTouchProbe {
             view.configure(true, true);
 
             // Rune Power holds E only while it is touched.
-            float[] runePower = point(view, 11, 0, 0);
+            float[] runePower = point(view, RuneTouchLayout.POWER, 0, 0);
             event(view, MotionEvent.ACTION_DOWN, new int[] {0}, runePower);
             check(sink.keys.contains(KeyEvent.KEYCODE_E), "Rune Power touch did not press E");
             event(view, MotionEvent.ACTION_UP, new int[] {0}, runePower);
@@ -477,7 +477,7 @@ final class RuneTouchProbe {
             event(view, MotionEvent.ACTION_DOWN, new int[] {0}, move);
             event(view, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT),
                   new int[] {0, 1}, move, look);
-            event(view, 5 | (2 << MotionEvent.ACTION_POINTER_INDEX_SHIFT),
+            event(view, MotionEvent.ACTION_POINTER_DOWN | (2 << MotionEvent.ACTION_POINTER_INDEX_SHIFT),
                   new int[] {0, 1, 2}, move, look, attack);
             view.configure(false, true);
             check(sink.moveX == 0 && sink.moveY == 0 && sink.lookX == 0
@@ -485,26 +485,30 @@ final class RuneTouchProbe {
                   "Connection/hide did not release all inputs");
             // Checks indexes 0–11. Only button 1 stays visible while hidden; every other one is
             // GONE.
-            for (int index = 0; index < 12; index++) {
+            for (int index = 0; index < RuneTouchLayout.COUNT; index++) {
                 check(view.buttons[index].getVisibility()
-                      == (index == 1 ? View.VISIBLE : View.GONE),
+                      == (index == RuneTouchLayout.MENU ? View.VISIBLE : View.GONE),
                       "Hidden gameplay controls or Menu visibility failed");
             }
 
             // Bloodlust readiness must show only the inputs that are available.
             view.setBloodlustMoves(3);
-            check(!view.bloodlustCue(6) && !view.bloodlustCue(3) && !view.bloodlustCue(4),
+            check(!view.bloodlustCue(RuneTouchLayout.JUMP) && !view.bloodlustCue(RuneTouchLayout.BLOCK)
+                  && !view.bloodlustCue(RuneTouchLayout.ATTACK),
                   "Hidden controls flashed");
             view.configure(true, true);
             // 1 lights only button 6; 3 lights 6, 3 and 4; 0 lights none.
             view.setBloodlustMoves(1);
-            check(view.bloodlustCue(6) && !view.bloodlustCue(3) && !view.bloodlustCue(4),
+            check(view.bloodlustCue(RuneTouchLayout.JUMP) && !view.bloodlustCue(RuneTouchLayout.BLOCK)
+                  && !view.bloodlustCue(RuneTouchLayout.ATTACK),
                   "Leap-only cue");
             view.setBloodlustMoves(3);
-            check(view.bloodlustCue(6) && view.bloodlustCue(3) && view.bloodlustCue(4),
+            check(view.bloodlustCue(RuneTouchLayout.JUMP) && view.bloodlustCue(RuneTouchLayout.BLOCK)
+                  && view.bloodlustCue(RuneTouchLayout.ATTACK),
                   "Shield combo cue");
             view.setBloodlustMoves(0);
-            check(!view.bloodlustCue(6) && !view.bloodlustCue(3) && !view.bloodlustCue(4),
+            check(!view.bloodlustCue(RuneTouchLayout.JUMP) && !view.bloodlustCue(RuneTouchLayout.BLOCK)
+                  && !view.bloodlustCue(RuneTouchLayout.ATTACK),
                   "Unavailable cue");
 
             // Showing the controls again must restore every control.

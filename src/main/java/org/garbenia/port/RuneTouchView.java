@@ -66,7 +66,7 @@ final class RuneTouchView extends FrameLayout {
      * Indexed by control id; id order is also the top-down order pick searches, with the look area
      * 9 handled last.
      */
-    final Control[] buttons = new Control[12];
+    final Control[] buttons = new Control[RuneTouchLayout.COUNT];
     RuneTouchLayout saved;
     RuneTouchLayout layout;
     boolean shown = true;
@@ -76,7 +76,7 @@ final class RuneTouchView extends FrameLayout {
      * Index of the control the editor acts on; begin resets it to 4, and the arrow buttons and
      * shoulder buttons wrap it within 0..11.
      */
-    int selected = 4;
+    int selected = RuneTouchLayout.ATTACK;
     boolean grabbing;
     boolean resizing;
     /**
@@ -96,7 +96,7 @@ final class RuneTouchView extends FrameLayout {
     final SeekBar sizeSlider;
     final TextView opacityLabel;
     final SeekBar opacitySlider;
-    final Button panels;
+    final Button panelToggle;
     /**
      * Set while refresh pushes values into the sliders, so the change listeners ignore those
      * writes.
@@ -175,10 +175,10 @@ final class RuneTouchView extends FrameLayout {
         setDefaultFocusHighlightEnabled(false);
         // Control 9 is added first so it is lowest in z-order; controls over it get the touches
         // where they overlap.
-        buttons[9] = new Control(c, 9);
-        addView(buttons[9]);
-        for (int i = 0; i < 12; i++)
-            if (i != 9) {
+        buttons[RuneTouchLayout.LOOK] = new Control(c, RuneTouchLayout.LOOK);
+        addView(buttons[RuneTouchLayout.LOOK]);
+        for (int i = 0; i < RuneTouchLayout.COUNT; i++)
+            if (i != RuneTouchLayout.LOOK) {
                 buttons[i] = new Control(c, i);
                 addView(buttons[i]);
             }
@@ -206,29 +206,29 @@ final class RuneTouchView extends FrameLayout {
         button("Done", 354, 229, 168, 48, () -> finish(true));
         // Adding 12 before subtracting keeps the value positive, so 0 wraps to 11.
         button("‹ Control", 18, 291, 170, 44, () ->
-                select((selected + 12 - 1) % 12));
+                select((selected + RuneTouchLayout.COUNT - 1) % RuneTouchLayout.COUNT));
         button("Control ›", 196, 291, 170, 44, () ->
-                select((selected + 1) % 12));
+                select((selected + 1) % RuneTouchLayout.COUNT));
         // Shown only while the inspector is hidden, to bring it back.
-        panels = new Button(c);
-        panels.setText("Show editor");
-        panels.setAllCaps(false);
-        panels.setPadding(0, 0, 0, 0);
-        panels.setMinHeight(0);
-        panels.setMinimumHeight(0);
-        panels.setIncludeFontPadding(false);
-        panels.setTextColor(IVORY);
-        panels.setBackground(new RuneMenuView.Iron(false, true));
-        panels.setOnClickListener(v -> {
+        panelToggle = new Button(c);
+        panelToggle.setText("Show editor");
+        panelToggle.setAllCaps(false);
+        panelToggle.setPadding(0, 0, 0, 0);
+        panelToggle.setMinHeight(0);
+        panelToggle.setMinimumHeight(0);
+        panelToggle.setIncludeFontPadding(false);
+        panelToggle.setTextColor(IVORY);
+        panelToggle.setBackground(new RuneMenuView.Iron(false, true));
+        panelToggle.setOnClickListener(v -> {
             inspector.setVisibility(VISIBLE);
-            panels.setVisibility(GONE);
+            panelToggle.setVisibility(GONE);
         });
-        addView(panels);
-        panels.setVisibility(GONE);
+        addView(panelToggle);
+        panelToggle.setVisibility(GONE);
         inspector.setVisibility(GONE);
         button("Hide", 374, 291, 148, 44, () -> {
             inspector.setVisibility(GONE);
-            panels.setVisibility(VISIBLE);
+            panelToggle.setVisibility(VISIBLE);
         });
         // Any size change alters unit(), vw() and vh(), so every control must be placed again.
         addOnLayoutChangeListener((v, a, b, c2, d, e, f, g, h2) -> arrange());
@@ -271,10 +271,10 @@ final class RuneTouchView extends FrameLayout {
         int changed = bloodlustMoves | moves;
         bloodlustMoves = moves;
         if ((changed & 1) != 0)
-            buttons[6].invalidate();
+            buttons[RuneTouchLayout.JUMP].invalidate();
         if ((changed & 2) != 0) {
-            buttons[3].invalidate();
-            buttons[4].invalidate();
+            buttons[RuneTouchLayout.BLOCK].invalidate();
+            buttons[RuneTouchLayout.ATTACK].invalidate();
         }
     }
 
@@ -283,8 +283,8 @@ final class RuneTouchView extends FrameLayout {
      * id 3 or 4 with bit 2.
      */
     boolean bloodlustCue(int id) {
-        return !editing && shown && (id == 6 && (bloodlustMoves & 1) != 0
-                || (id == 3 || id == 4)
+        return !editing && shown && (id == RuneTouchLayout.JUMP && (bloodlustMoves & 1) != 0
+                || (id == RuneTouchLayout.BLOCK || id == RuneTouchLayout.ATTACK)
                 && (bloodlustMoves & 2) != 0);
     }
 
@@ -379,7 +379,7 @@ final class RuneTouchView extends FrameLayout {
         // Before the first layout the size is 0, and nothing can be placed yet.
         if (getWidth() == 0 || getHeight() == 0) return;
         float u = unit();
-        for (int i = 0; i < 12; i++) {
+        for (int i = 0; i < RuneTouchLayout.COUNT; i++) {
             // Each control's pixel box is its base WIDTH/HEIGHT times the layout scale times
             // unit(), with the margins converted from virtual left and top.
             float s = layout.scale(i, vw(), vh());
@@ -404,8 +404,8 @@ final class RuneTouchView extends FrameLayout {
                 Math.round(190f * u), Math.round(52f * u));
         l.gravity = Gravity.TOP | Gravity.CENTER_HORIZONTAL;
         l.topMargin = Math.round(140f * u);
-        panels.setLayoutParams(l);
-        panels.setTextSize(TypedValue.COMPLEX_UNIT_PX, 22f * u);
+        panelToggle.setLayoutParams(l);
+        panelToggle.setTextSize(TypedValue.COMPLEX_UNIT_PX, 22f * u);
     }
 
     /**
@@ -414,7 +414,7 @@ final class RuneTouchView extends FrameLayout {
      */
     void configure(boolean overlay, boolean kickAvailable) {
         if (shown && !overlay) release();
-        if (kick && !kickAvailable) buttons[5].release();
+        if (kick && !kickAvailable) buttons[RuneTouchLayout.KICK].release();
         shown = overlay;
         kick = kickAvailable;
         refresh();
@@ -425,8 +425,8 @@ final class RuneTouchView extends FrameLayout {
      * working copy keeps its own opacities.
      */
     void globalOpacity(float value) {
-        for (int i = 0; i < 12; i++)
-            if (i != 1) saved.items[i].opacity = value;
+        for (int i = 0; i < RuneTouchLayout.COUNT; i++)
+            if (i != RuneTouchLayout.MENU) saved.items[i].opacity = value;
         saved.save(prefs);
         if (!editing) layout = saved;
         refresh();
@@ -442,17 +442,17 @@ final class RuneTouchView extends FrameLayout {
         sizeSlider.setProgress(Math.round(layout.items[selected].size * 100) - 50);
         opacitySlider.setProgress(Math.round(layout.items[selected].opacity * 100) - 20);
         updating = false;
-        for (int i = 0; i < 12; i++) {
+        for (int i = 0; i < RuneTouchLayout.COUNT; i++) {
             // The menu control 1 stays visible even when the overlay is hidden; all controls show
             // in the editor.
             buttons[i].setVisibility(editing || shown
-                    || i == 1 ? VISIBLE : GONE);
+                    || i == RuneTouchLayout.MENU ? VISIBLE : GONE);
             // Control 5 is disabled and dimmed while kicking is unavailable,
             // except in the editor.
-            buttons[i].setEnabled(editing || i != 5 || kick);
+            buttons[i].setEnabled(editing || i != RuneTouchLayout.KICK || kick);
             // The editor draws every control at full opacity so faint ones can still be found.
             buttons[i].setAlpha(editing ? 1f
-                    : layout.items[i].opacity * (i == 5 && !kick
+                    : layout.items[i].opacity * (i == RuneTouchLayout.KICK && !kick
                     ? .4f : 1f));
         }
         arrange();
@@ -470,9 +470,9 @@ final class RuneTouchView extends FrameLayout {
         grabbing = false;
         controllerCursor = false;
         inspector.setVisibility(VISIBLE);
-        panels.setVisibility(GONE);
+        panelToggle.setVisibility(GONE);
         setVisibility(VISIBLE);
-        select(4);
+        select(RuneTouchLayout.ATTACK);
         requestFocus();
     }
 
@@ -489,7 +489,7 @@ final class RuneTouchView extends FrameLayout {
         layout = saved;
         editing = false;
         inspector.setVisibility(GONE);
-        panels.setVisibility(GONE);
+        panelToggle.setVisibility(GONE);
         refresh();
         host.closeTouchEditor();
     }
@@ -531,7 +531,7 @@ final class RuneTouchView extends FrameLayout {
         if (!resizing) {
             int picked = -1;
             for (int i = 11; i >= 0; i--)
-                if (i != 9
+                if (i != RuneTouchLayout.LOOK
                         && buttons[i].getLeft() / u <= x
                         && buttons[i].getRight() / u >= x
                         && buttons[i].getTop() / u <= y
@@ -539,10 +539,10 @@ final class RuneTouchView extends FrameLayout {
                     picked = i;
                     break;
                 }
-            Control l2 = buttons[9];
-            if (picked < 0 && l2.getLeft() / u <= x && l2.getRight() / u >= x
-                    && l2.getTop() / u <= y && l2.getBottom() / u >= y)
-                picked = 9;
+            Control lookArea = buttons[RuneTouchLayout.LOOK];
+            if (picked < 0 && lookArea.getLeft() / u <= x && lookArea.getRight() / u >= x
+                    && lookArea.getTop() / u <= y && lookArea.getBottom() / u >= y)
+                picked = RuneTouchLayout.LOOK;
             if (picked < 0) return false;
             select(picked);
         } else {
@@ -608,9 +608,9 @@ final class RuneTouchView extends FrameLayout {
                 && x <= inspector.getTranslationX() + 540f * unit()
                 && y >= inspector.getTranslationY()
                 && y <= inspector.getTranslationY() + 354f * unit();
-        boolean insidePanelToggle = panels.getVisibility() == VISIBLE
-                && x >= panels.getLeft() && x <= panels.getRight()
-                && y >= panels.getTop() && y <= panels.getBottom();
+        boolean insidePanelToggle = panelToggle.getVisibility() == VISIBLE
+                && x >= panelToggle.getLeft() && x <= panelToggle.getRight()
+                && y >= panelToggle.getTop() && y <= panelToggle.getBottom();
         return !insideInspector && !insidePanelToggle;
     }
 
@@ -698,7 +698,7 @@ final class RuneTouchView extends FrameLayout {
         if (k == KeyEvent.KEYCODE_BUTTON_L1 || k == KeyEvent.KEYCODE_BUTTON_R1) {
             if (down) select((selected
                     + (k == KeyEvent.KEYCODE_BUTTON_L1 ? 11 : 1))
-                    % 12);
+                    % RuneTouchLayout.COUNT);
             return true;
         }
         int dpadX = k == KeyEvent.KEYCODE_DPAD_LEFT ? -12
@@ -724,10 +724,10 @@ final class RuneTouchView extends FrameLayout {
      * inside the panel returns true, so nothing behind it gets picked.
      */
     boolean clickPanel(float tx, float ty) {
-        if (panels.getVisibility() == VISIBLE && tx >= panels.getLeft()
-                && tx <= panels.getRight() && ty >= panels.getTop()
-                && ty <= panels.getBottom()) {
-            panels.performClick();
+        if (panelToggle.getVisibility() == VISIBLE && tx >= panelToggle.getLeft()
+                && tx <= panelToggle.getRight() && ty >= panelToggle.getTop()
+                && ty <= panelToggle.getBottom()) {
+            panelToggle.performClick();
             return true;
         }
         if (inspector.getVisibility() != VISIBLE) return false;
@@ -774,7 +774,7 @@ final class RuneTouchView extends FrameLayout {
      */
     static float dead(float v) {
         return Math.abs(v) < .18f ? 0
-                : (float) Math.signum(v) * (Math.abs(v) - .18f) / .82f;
+                : Math.signum(v) * (Math.abs(v) - .18f) / .82f;
     }
 
     /**
@@ -816,7 +816,7 @@ final class RuneTouchView extends FrameLayout {
             setStateListAnimator(null);
             setFocusable(false);
             setOnClickListener(v -> {
-                if (id == 1 && !editing) host.touchMenu();
+                if (id == RuneTouchLayout.MENU && !editing) host.touchMenu();
             });
         }
 
@@ -867,9 +867,9 @@ final class RuneTouchView extends FrameLayout {
                     && tapDownAt - lastTapUp <= ViewConfiguration
                     .getDoubleTapTimeout()) {
                 lastTapUp = 0;
-                if (id == 10)
+                if (id == RuneTouchLayout.CAMERA)
                     RuneTouchView.this.cameraJump();
-                else if (id == 0)
+                else if (id == RuneTouchLayout.MOVE)
                     MainActivity.nativeMenuSetting(33, 1);
             } else {
                 lastTapUp = now;
@@ -892,8 +892,8 @@ final class RuneTouchView extends FrameLayout {
             lastTapUp = 0;
             // Sends a zero vector only if a finger owned the stick, so idle sticks send nothing.
             if (owner != MotionEvent.INVALID_POINTER_ID) {
-                if (id == 0) host.touchMove(0, 0);
-                else if (id == 10)
+                if (id == RuneTouchLayout.MOVE) host.touchMove(0, 0);
+                else if (id == RuneTouchLayout.CAMERA)
                     host.touchCamera(0, 0);
             }
             pointers.clear();
@@ -923,7 +923,7 @@ final class RuneTouchView extends FrameLayout {
             stickY = dy;
             float value = (float) Math.hypot(dx, dy);
             float amount = value <= .12f ? 0 : (value - .12f) / (value * .88f);
-            if (id == 0)
+            if (id == RuneTouchLayout.MOVE)
                 host.touchMove(dx * amount, -dy * amount);
             else
                 host.touchCamera(dx * amount, -dy * amount);
@@ -935,29 +935,29 @@ final class RuneTouchView extends FrameLayout {
             // In the editor, touches belong to the parent; while the overlay is hidden, only the
             // menu control reacts.
             if (editing) return false;
-            if (!isEnabled() || !shown && id != 1)
+            if (!isEnabled() || !shown && id != RuneTouchLayout.MENU)
                 return false;
             int action = e.getActionMasked();
             int index = e.getActionIndex();
-            int id2 = e.getPointerId(index);
+            int pointerId = e.getPointerId(index);
             switch (action) {
                 case MotionEvent.ACTION_DOWN:
                 case MotionEvent.ACTION_POINTER_DOWN:
                     boolean first = pointers.isEmpty();
-                    pointers.add(id2);
+                    pointers.add(pointerId);
                     setPressed(true);
                     // The first finger becomes owner; a further finger on a stick cancels any tap
                     // in progress.
                     if (first) {
-                        owner = id2;
+                        owner = pointerId;
                         lastX = e.getX(index);
                         lastY = e.getY(index);
-                        if (id == 0 || id == 10)
+                        if (id == RuneTouchLayout.MOVE || id == RuneTouchLayout.CAMERA)
                             beginTap(e, lastX, lastY);
-                        if (id == 0 || id == 10)
+                        if (id == RuneTouchLayout.MOVE || id == RuneTouchLayout.CAMERA)
                             stick(lastX, lastY);
                         else setKey(true);
-                    } else if (id == 0 || id == 10) {
+                    } else if (id == RuneTouchLayout.MOVE || id == RuneTouchLayout.CAMERA) {
                         centerTap = false;
                         lastTapUp = 0;
                     }
@@ -968,11 +968,11 @@ final class RuneTouchView extends FrameLayout {
                     index = e.findPointerIndex(owner);
                     if (index >= 0) {
                         float nx = e.getX(index), ny = e.getY(index);
-                        if (id == 0 || id == 10)
+                        if (id == RuneTouchLayout.MOVE || id == RuneTouchLayout.CAMERA)
                             moveTap(nx, ny);
-                        if (id == 0 || id == 10)
+                        if (id == RuneTouchLayout.MOVE || id == RuneTouchLayout.CAMERA)
                             stick(nx, ny);
-                        else if (id == 9)
+                        else if (id == RuneTouchLayout.LOOK)
                             host.touchLook(nx - lastX, ny - lastY);
                         lastX = nx;
                         lastY = ny;
@@ -984,28 +984,28 @@ final class RuneTouchView extends FrameLayout {
                 case MotionEvent.ACTION_POINTER_UP:
                 case MotionEvent.ACTION_UP:
                     // A tap can end only when this is the last finger on the control.
-                    if ((id == 0 || id == 10) && pointers.size() == 1)
+                    if ((id == RuneTouchLayout.MOVE || id == RuneTouchLayout.CAMERA) && pointers.size() == 1)
                         endTap(e, e.getX(index), e.getY(index));
-                    pointers.remove(id2);
+                    pointers.remove(pointerId);
                     if (pointers.isEmpty()) {
                         // The menu click fires only on an ACTION_UP, after pressed state has been
                         // cleared.
-                        boolean click = id == 1
+                        boolean click = id == RuneTouchLayout.MENU
                                 && action == MotionEvent.ACTION_UP;
                         setKey(false);
-                        if (id == 0) host.touchMove(0, 0);
-                        else if (id == 10)
+                        if (id == RuneTouchLayout.MOVE) host.touchMove(0, 0);
+                        else if (id == RuneTouchLayout.CAMERA)
                             host.touchCamera(0, 0);
                         owner = MotionEvent.INVALID_POINTER_ID;
                         stickX = stickY = 0;
                         setPressed(false);
                         if (click) performClick();
-                    } else if (owner == id2) {
+                    } else if (owner == pointerId) {
                         owner = pointers.iterator().next();
                         index = e.findPointerIndex(owner);
                         lastX = e.getX(index);
                         lastY = e.getY(index);
-                        if (id == 0 || id == 10)
+                        if (id == RuneTouchLayout.MOVE || id == RuneTouchLayout.CAMERA)
                             stick(lastX, lastY);
                     }
                     break;
@@ -1032,7 +1032,7 @@ final class RuneTouchView extends FrameLayout {
         protected void onDraw(Canvas c) {
             float w = getWidth(), h = getHeight();
             // The look area draws nothing outside the editor.
-            if (id == 9) {
+            if (id == RuneTouchLayout.LOOK) {
                 if (!editing) return;
                 p.setColor(0x18D3AF70);
                 p.setStyle(Paint.Style.FILL);
@@ -1040,7 +1040,7 @@ final class RuneTouchView extends FrameLayout {
                 label(c, "Look area", w / 2, h / 2, unit() * 22f);
             } else {
                 path.reset();
-                if (id == 1)
+                if (id == RuneTouchLayout.MENU)
                     path.addRoundRect(2, 2, w - 2, h - 2,
                             unit() * 7f, unit() * 7f, Path.Direction.CW);
                 else path.addCircle(w / 2, h / 2,
@@ -1064,7 +1064,7 @@ final class RuneTouchView extends FrameLayout {
                 // outline.
                 c.save();
                 c.clipPath(path);
-                if (id == 0 || id == 10) {
+                if (id == RuneTouchLayout.MOVE || id == RuneTouchLayout.CAMERA) {
                     p.setStrokeWidth(unit() * 2f);
                     p.setColor(GOLD);
                     float r = w * .16f;
@@ -1072,8 +1072,8 @@ final class RuneTouchView extends FrameLayout {
                     if (isPressed())
                         c.drawCircle(w / 2 + stickX * w * .22f,
                                 h / 2 + stickY * h * .22f, r, p);
-                    label(c, id == 0 ? "Move" : "Look", w / 2, h * .55f, h * .12f);
-                } else if (id == 1) {
+                    label(c, id == RuneTouchLayout.MOVE ? "Move" : "Look", w / 2, h * .55f, h * .12f);
+                } else if (id == RuneTouchLayout.MENU) {
                     p.setStrokeWidth(unit() * 2f);
                     line(c, w * .17f, h * .32f, w * .34f, h * .32f);
                     line(c, w * .17f, h * .50f, w * .34f, h * .50f);
@@ -1090,15 +1090,15 @@ final class RuneTouchView extends FrameLayout {
                     c.restore();
                     float labelSize = h * (cue ? .13f : .16f);
                     String top;
-                    if (id == 8 || id == 11) {
-                        top = id == 8 ? "Crouch /" : "Rune";
+                    if (id == RuneTouchLayout.DIVE || id == RuneTouchLayout.POWER) {
+                        top = id == RuneTouchLayout.DIVE ? "Crouch /" : "Rune";
                         labelSize = h * .14f;
                         label(c, top, w / 2, h * .69f, labelSize);
-                        top = id == 8 ? "Dive" : "Power";
+                        top = id == RuneTouchLayout.DIVE ? "Dive" : "Power";
                         label(c, top, w / 2, h * .84f, labelSize);
                     } else {
-                        top = cue ? (id == 6 ? "Leap · 2×"
-                                : id == 3 ? "Hold Block" : "+ Attack")
+                        top = cue ? (id == RuneTouchLayout.JUMP ? "Leap · 2×"
+                                : id == RuneTouchLayout.BLOCK ? "Hold Block" : "+ Attack")
                                 : RuneTouchLayout.NAMES[id];
                         label(c, top, w / 2, h * .77f, labelSize);
                     }
