@@ -528,8 +528,8 @@ public class MainActivity extends Activity implements RuneMenuView.Host, RuneTou
     @Override public boolean controllerMenu() { return menuOpen; }
 
     @Override
-    public void controllerAxes(float moveX, float turnY, float lookX, float lookY) {
-        nativeMotion(MOVE, moveX, turnY);
+    public void controllerAxes(float moveX, float moveY, float lookX, float lookY) {
+        nativeMotion(MOVE, moveX, moveY);
         nativeMotion(CAMERA, lookX, lookY);
     }
 

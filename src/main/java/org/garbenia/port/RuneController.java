@@ -35,7 +35,7 @@ final class RuneController implements InputManager.InputDeviceListener {
    */
   interface Host {
     boolean controllerMenu();
-    void controllerAxes(float moveX, float turnY, float lookX, float lookY);
+    void controllerAxes(float moveX, float moveY, float lookX, float lookY);
     float controllerSensitivity();
     boolean controllerInvert();
     void controllerNavigate(int keyCode);
@@ -253,12 +253,12 @@ final class RuneController implements InputManager.InputDeviceListener {
   }
 
   /**
-   * Uses x, or y when the device has no range for x, and applies a deadzone of the range's flat
+   * Uses axis, or fallback when the device has no range for axis, and applies a deadzone of the range's flat
    * value but at least 0.16; for AXIS_Z with AXIS_RX, a device reporting only RX is read from RX.
    */
-  private static float stick(MotionEvent event, int x, int y) {
+  private static float stick(MotionEvent event, int axis, int fallback) {
     InputDevice device = event.getDevice();
-    int primary = device == null || device.getMotionRange(x, event.getSource()) == null ? y : x;
+    int primary = device == null || device.getMotionRange(axis, event.getSource()) == null ? fallback : axis;
     InputDevice.MotionRange range = device == null ? null : device.getMotionRange(primary, event.getSource());
     return RuneControllerMath.deadzone(event.getAxisValue(primary),
         range != null ? Math.max(.16f, range.getFlat()) : .16f);

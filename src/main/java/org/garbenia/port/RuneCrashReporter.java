@@ -186,8 +186,7 @@ final class RuneCrashReporter {
       try {
         ClipboardManager clipboard = (ClipboardManager)context.getSystemService(Context.CLIPBOARD_SERVICE);
         if (clipboard != null) {
-          ClipData clip = ClipData.newPlainText("Open Rune Crash Report", hasCrash ? report : logContent);
-          clipboard.setPrimaryClip(clip);
+          clipboard.setPrimaryClip(ClipData.newPlainText("Open Rune Crash Report", hasCrash ? report : logContent));
         }
       } catch (Throwable ignored) {}
     }

@@ -194,14 +194,12 @@ final class RuneRumble implements InputManager.InputDeviceListener {
 		outputId = Integer.MIN_VALUE;
 		dirty = false;
 		lastController = chosen;
-		int selectedId = Integer.MIN_VALUE;
 		try {
 			if (mode != 2) {
 				InputDevice selected = InputDevice.getDevice(chosen);
 				if (selected != null) {
-					selectedId = selected.getId();
 					output = controllerVibrator(selected);
-					if (output != null) outputId = selectedId;
+					if (output != null) outputId = selected.getId();
 				} else {
 					int gamepadCount = 0;
 					for (int id : InputDevice.getDeviceIds()) {
@@ -239,10 +237,10 @@ final class RuneRumble implements InputManager.InputDeviceListener {
 		}
 	}
 
-	private Vibrator controllerVibrator(InputDevice source) {
-		if (source == null || !RuneController.gamepad(source)) return null;
+	private Vibrator controllerVibrator(InputDevice device) {
+		if (device == null || !RuneController.gamepad(device)) return null;
 		Vibrator found = Build.VERSION.SDK_INT >= 31
-				? source.getVibratorManager().getDefaultVibrator() : source.getVibrator();
+				? device.getVibratorManager().getDefaultVibrator() : device.getVibrator();
 		return found != null && found.hasVibrator() ? found : null;
 	}
 
