@@ -57,7 +57,7 @@ final class RuneDiscovery {
   private long joinedId;
   private String lastFingerprint = "";
 
-  RuneDiscovery(Context context, File game, String hostName, Listener listener) throws Exception {
+  RuneDiscovery(Context context, File session, String hostName, Listener listener) throws Exception {
     this.context = context;
     this.listener = listener;
     // A random folder per instance keeps concurrent discoveries apart, such as one per
@@ -66,8 +66,8 @@ final class RuneDiscovery {
     if (!control.mkdirs()) throw new IOException("Could not prepare game discovery.");
     JSONObject config = new JSONObject();
     config.put("control", control.getAbsolutePath());
-    if (game != null) {
-      config.put("directory", game.getAbsolutePath());
+    if (session != null) {
+      config.put("directory", session.getAbsolutePath());
       config.put("name", hostName);
     }
     RuneDiscovery.write(new File(control, "config.json"), config.toString().getBytes(StandardCharsets.UTF_8));

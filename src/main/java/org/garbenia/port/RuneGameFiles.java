@@ -245,9 +245,9 @@ final class RuneGameFiles {
       }
       output.append(line).append('\n');
     }
-    try (FileOutputStream input = new FileOutputStream(defaults)) {
-      input.write(output.toString().getBytes(StandardCharsets.ISO_8859_1));
-      input.getFD().sync();
+    try (FileOutputStream stream = new FileOutputStream(defaults)) {
+      stream.write(output.toString().getBytes(StandardCharsets.ISO_8859_1));
+      stream.getFD().sync();
     }
     new File(directory, "Save").mkdir();
     new File(directory, "Cache").mkdir();

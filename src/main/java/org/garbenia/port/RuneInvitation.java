@@ -16,50 +16,50 @@ final class RuneInvitation {
         String text = new String(data, StandardCharsets.UTF_8).replace("\r\n", "\n").trim();
         // Tokens are split on any whitespace; the check before returning then requires the header
         // to be followed by a newline.
-        String[] rows = text.split("\\s+");
+        String[] tokens = text.split("\\s+");
         try {
-            if (rows.length < 8 || !rows[0].matches("OPEN-RUNE-INVITE-[1-5]")) {
+            if (tokens.length < 8 || !tokens[0].matches("OPEN-RUNE-INVITE-[1-5]")) {
                 throw new IllegalArgumentException();
             }
-            int version = rows[0].charAt(rows[0].length() - 1) - '0';
+            int version = tokens[0].charAt(tokens[0].length() - 1) - '0';
             // The expected token count is 8, 9 or 10 for versions 1 to 3, then 13 for version 4
             // and 14 for version 5.
-            if (rows.length != (version == 5 ? 14 : version == 4 ? 13 : version + 7)) {
+            if (tokens.length != (version == 5 ? 14 : version == 4 ? 13 : version + 7)) {
                 throw new IllegalArgumentException();
             }
             // The limit of -1 keeps trailing empty parts, so "1.2.3." yields four parts and fails
             // the digit check.
-            String[] octets = rows[1].split("\\.", -1);
+            String[] octets = tokens[1].split("\\.", -1);
             if (octets.length != 4) throw new IllegalArgumentException();
             for (String value : octets) {
                 if (!value.matches("[0-9]{1,3}")) throw new IllegalArgumentException();
                 number(value, 0, 255);
             }
-            if (rows[1].equals("0.0.0.0") || Integer.parseInt(octets[0]) >= 224) {
+            if (tokens[1].equals("0.0.0.0") || Integer.parseInt(octets[0]) >= 224) {
                 throw new IllegalArgumentException();
             }
-            number(rows[2], 1, 65535);
-            if (!rows[3].matches("(DM-|AR-|HB-)[A-Za-z0-9_-]{1,45}")) {
+            number(tokens[2], 1, 65535);
+            if (!tokens[3].matches("(DM-|AR-|HB-)[A-Za-z0-9_-]{1,45}")) {
                 throw new IllegalArgumentException();
             }
-            long player = number(rows[4], 1, 16);
+            long player = number(tokens[4], 1, 16);
             // The upper bound is the largest unsigned 32-bit value.
-            number(rows[5], 1, 4_294_967_295L);
-            if (!rows[6].matches("[0-9a-f]{32}") || !rows[7].matches("[0-9a-f]{64}")) {
+            number(tokens[5], 1, 4_294_967_295L);
+            if (!tokens[6].matches("[0-9a-f]{32}") || !tokens[7].matches("[0-9a-f]{64}")) {
                 throw new IllegalArgumentException();
             }
             long players = 2;
             // A version 1 invitation implies two players, so its player number must be 1 or 2.
-            if (version >= 2) players = number(rows[8], 2, 16);
+            if (version >= 2) players = number(tokens[8], 2, 16);
             if (player > players) throw new IllegalArgumentException();
-            if (version >= 3) number(rows[9], 1, 4);
+            if (version >= 3) number(tokens[9], 1, 4);
             if (version >= 4) {
-                number(rows[10], 2, 4);
-                number(rows[11], 1, 4);
-                number(rows[12], 0, 1);
+                number(tokens[10], 2, 4);
+                number(tokens[11], 1, 4);
+                number(tokens[12], 0, 1);
             }
-            if (version == 5) number(rows[13], 0, 65535);
-            if (!text.startsWith(rows[0] + "\n")) throw new IllegalArgumentException();
+            if (version == 5) number(tokens[13], 0, 65535);
+            if (!text.startsWith(tokens[0] + "\n")) throw new IllegalArgumentException();
             return (text + "\n").getBytes(StandardCharsets.UTF_8);
         } catch (IllegalArgumentException invalid) {
             throw new IOException("Choose a valid Open Rune invitation from the host.");

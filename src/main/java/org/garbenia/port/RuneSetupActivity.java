@@ -110,7 +110,7 @@ public final class RuneSetupActivity extends Activity {
         buy = button(layout, "Buy Rune Classic on Steam", () -> {
             try {
                 startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://store.steampowered.com/app/210950/Rune_Classic/")));
-            } catch (android.content.ActivityNotFoundException e) {
+            } catch (ActivityNotFoundException e) {
                 // Falls back to status text when no activity can handle the web link.
                 status.setText("No browser is available. Visit store.steampowered.com/app/210950");
             }
@@ -212,7 +212,7 @@ public final class RuneSetupActivity extends Activity {
         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         try {
             startActivityForResult(intent, PICK);
-        } catch (android.content.ActivityNotFoundException error) {
+        } catch (ActivityNotFoundException error) {
             status.setText("No folder picker is available on this device.");
         }
     }
