@@ -269,7 +269,7 @@ public class MainActivity extends Activity implements RuneMenuView.Host, RuneTou
             nativeMenuSetting(COMPARE, settings.comparing ? 1 : 0);
             engineSetting(key);
             if (key.equals("touch")) touchControls();
-            if (key.equals("opacity")) touch.globalOpacity(new float[]{.35f, .5f, .65f, .8f, 1f}[settings.get(key)]);
+            if (key.equals("opacity")) touch.globalOpacity(RuneTouchLayout.OPACITY[settings.get(key)]);
             if (key.startsWith("rumble")) rumble.configure(settings.get("rumble") != 0, settings.get("rumbleStrength"), settings.get("rumbleOutput"));
             if (key.equals("hud")) {
                 hud.modern = settings.get(key) == 1;

@@ -23,6 +23,8 @@ final class RuneTouchLayout {
      */
     static final float[] WIDTH = {230, 130, 105, 110, 120, 120, 120, 105, 110, 800, 230, 105};
     static final float[] HEIGHT = {230, 60, 105, 110, 120, 120, 120, 105, 110, 750, 230, 105};
+    /** Global opacity of each menu.opacity tier 0..4. */
+    static final float[] OPACITY = {.35f, .5f, .65f, .8f, 1f};
     final Item[] items = new Item[COUNT];
     RuneTouchLayout() { for (int i = 0; i < COUNT; i++) reset(i); }
     /**
@@ -76,5 +78,5 @@ final class RuneTouchLayout {
      * to 0.9. Non-finite values fall back before clamping; x and y between -1 and 0 still mean
      * default, since left and top test for negative.
      */
-    static RuneTouchLayout load(SharedPreferences preferences) { migrate(preferences); RuneTouchLayout layout = new RuneTouchLayout(); int tier = Math.max(0, Math.min(4, preferences.getInt("menu.opacity", 2))); float global = (new float[]{.35f, .5f, .65f, .8f, 1f})[tier]; for (int i = 0; i < COUNT; i++) { String key = "touchLayout." + KEYS[i] + "."; Item item = layout.items[i]; item.x = clamp(finite(preferences.getFloat(key + "x", -1), -1), -1, 1); item.y = clamp(finite(preferences.getFloat(key + "y", -1), -1), -1, 1); item.size = clamp(finite(preferences.getFloat(key + "size", 1), 1), .5f, 2); item.opacity = clamp(finite(preferences.getFloat(key + "opacity", i == MENU ? .9f : global), global), .2f, 1); } return layout; }
+    static RuneTouchLayout load(SharedPreferences preferences) { migrate(preferences); RuneTouchLayout layout = new RuneTouchLayout(); int tier = Math.max(0, Math.min(4, preferences.getInt("menu.opacity", 2))); float global = OPACITY[tier]; for (int i = 0; i < COUNT; i++) { String key = "touchLayout." + KEYS[i] + "."; Item item = layout.items[i]; item.x = clamp(finite(preferences.getFloat(key + "x", -1), -1), -1, 1); item.y = clamp(finite(preferences.getFloat(key + "y", -1), -1), -1, 1); item.size = clamp(finite(preferences.getFloat(key + "size", 1), 1), .5f, 2); item.opacity = clamp(finite(preferences.getFloat(key + "opacity", i == MENU ? .9f : global), global), .2f, 1); } return layout; }
 }

@@ -409,8 +409,9 @@ final class RuneTouchView extends FrameLayout {
     }
 
     /**
-     * Hiding the overlay releases held controls first, and losing the kick releases control 5, so
-     * the host gets the key-ups and zero stick values before the controls stop taking touches.
+     * Hiding the overlay releases held controls first, and losing the kick releases the Kick
+     * control, so the host gets the key-ups and zero stick values before the controls stop taking
+     * touches.
      */
     void configure(boolean overlay, boolean kickAvailable) {
         if (shown && !overlay) release();
